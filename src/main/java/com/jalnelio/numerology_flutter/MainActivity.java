@@ -1,0 +1,273 @@
+package com.jalnelio.numerology_flutter;
+
+import android.content.ClipData;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.webkit.MimeTypeMap;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Pattern;
+
+import unnamed.EmptyLists;
+import unnamed.FileWalk;
+import unnamed.FileWalkIterator;
+import unnamed.HostActivity;
+import unnamed.KeyValue;
+import unnamed.KtUtils;
+import unnamed.Maps;
+import unnamed.PlatformChannel;
+import unnamed.Streams;
+import unnamed.Strings;
+
+public final class MainActivity extends HostActivity {
+    public static final int defaultVersion;
+    public PlatformChannel linkListener;
+    public PlatformChannel shareListener;
+    public Intent pendingShareIntent;
+
+    static {
+        defaultVersion = 0;
+    }
+
+    public static boolean isShareIntent(Intent intent) {
+        return KtUtils.areEqual(intent != null ? intent.getAction() : null, "android.intent.action.SEND")
+                || KtUtils.areEqual(intent != null ? intent.getAction() : null, "android.intent.action.SEND_MULTIPLE");
+    }
+
+    public static String getDeepLinkUrl(Intent intent) {
+        if (intent != null) {
+            Uri data = intent.getData();
+            if (data != null) {
+                if (!KtUtils.areEqual(intent.getAction(), "android.intent.action.VIEW")
+                        || !KtUtils.areEqual(data.getScheme(), "rimsnumerology")) {
+                    data = null;
+                }
+                if (data != null) {
+                    return data.toString();
+                }
+            }
+        }
+        return null;
+    }
+
+    public final Integer getVersionCode(String packageName) {
+        try {
+            int result = 0;
+            String versionName = getPackageManager().getPackageInfo(packageName, 0).versionName;
+            if (versionName == null) {
+                versionName = "";
+            }
+            Integer major;
+            try {
+                major = Integer.parseInt(Strings.substringByDelimiter(versionName, '.', "0"));
+            } catch (NumberFormatException e) {
+                major = null;
+            }
+            if (major != null) {
+                int majorValue = major.intValue();
+                int dots = 0;
+                for (int index = 0; index < versionName.length(); index++) {
+                    if (versionName.charAt(index) == '.') {
+                        dots++;
+                    }
+                }
+                // Only accepted for versions with at least three parts and a major above 9
+                if (dots < 2 || majorValue <= 9) {
+                    major = null;
+                }
+                if (major != null) {
+                    result = major;
+                }
+            }
+            return result;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public final Map copySharedFiles(Intent intent) {
+        File sharedDir = new File(getCacheDir(), "shared");
+        long now = System.currentTimeMillis();
+        File[] children = sharedDir.listFiles();
+        if (children != null) {
+            // Remove share folders older than one day
+            ArrayList<File> staleDirs = new ArrayList<>();
+            for (File child : children) {
+                if (now - child.lastModified() > 86400000L) {
+                    staleDirs.add(child);
+                }
+            }
+            for (File staleDir : staleDirs) {
+                FileWalkIterator walk = new FileWalkIterator(new FileWalk(staleDir));
+                boolean deleted = true;
+                while (walk.hasNext()) {
+                    File entry = (File) walk.next();
+                    deleted = (entry.delete() || !entry.exists()) && deleted;
+                }
+            }
+        }
+        File targetDir = new File(sharedDir, String.valueOf(now));
+        targetDir.mkdirs();
+        ArrayList<Object> sharedFiles = new ArrayList<>();
+        ArrayList<Uri> uris = new ArrayList<>();
+        if (KtUtils.areEqual(intent.getAction(), "android.intent.action.SEND_MULTIPLE")) {
+            ArrayList<Uri> streams = intent.getParcelableArrayListExtra("android.intent.extra.STREAM");
+            if (streams != null) {
+                uris.addAll(streams);
+            }
+        } else {
+            Uri stream = (Uri) intent.getParcelableExtra("android.intent.extra.STREAM");
+            if (stream != null) {
+                uris.add(stream);
+            }
+        }
+        ClipData clipData = intent.getClipData();
+        if (clipData != null) {
+            int itemCount = clipData.getItemCount();
+            for (int index = 0; index < itemCount; index++) {
+                Uri uri = clipData.getItemAt(index).getUri();
+                if (uri != null && !uris.contains(uri)) {
+                    uris.add(uri);
+                }
+            }
+        }
+        ArrayList<Uri> contentUris = new ArrayList<>();
+        for (Uri uri : uris) {
+            if (KtUtils.areEqual(uri.getScheme(), "content")) {
+                contentUris.add(uri);
+            }
+        }
+        int fileIndex = 0;
+        for (Uri uri : contentUris) {
+            fileIndex++;
+            String type = getContentResolver().getType(uri);
+            if (type == null) {
+                type = intent.getType();
+                if (type == null) {
+                    type = "";
+                }
+            }
+            String displayName;
+            try (Cursor cursor = getContentResolver()
+                    .query(uri, new String[]{"_display_name"}, null, null, null)) {
+                displayName = cursor != null && cursor.moveToFirst() ? cursor.getString(0) : null;
+            } catch (Exception e) {
+                displayName = null;
+            }
+            String fileName;
+            if (displayName != null) {
+                String baseName = Strings.substringByDelimiter(displayName, '/', displayName);
+                Pattern pattern = Pattern.compile("[\\\\:*?\"<>|\\x00-\\x1f]");
+                String cleaned = pattern.matcher(baseName).replaceAll("_");
+                int start = 0;
+                int end = cleaned.length() - 1;
+                while (start <= end && (Character.isWhitespace(cleaned.charAt(start))
+                        || Character.isSpaceChar(cleaned.charAt(start)))) {
+                    start++;
+                }
+                while (end >= start && (Character.isWhitespace(cleaned.charAt(end))
+                        || Character.isSpaceChar(cleaned.charAt(end)))) {
+                    end--;
+                }
+                String trimmed = cleaned.substring(start, end + 1);
+                // Strip leading dots so the file is not hidden
+                int firstNonDot = 0;
+                while (firstNonDot < trimmed.length() && trimmed.charAt(firstNonDot) == '.') {
+                    firstNonDot++;
+                }
+                fileName = trimmed.substring(firstNonDot);
+            } else {
+                fileName = null;
+            }
+            if (fileName == null || fileName.length() == 0) {
+                String suffix = "";
+                String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(type);
+                if (extension != null) {
+                    suffix = ".".concat(extension);
+                }
+                fileName = "shared-" + fileIndex + suffix;
+            }
+            int length = fileName.length();
+            if (120 <= length) {
+                length = 120;
+            }
+            File target = new File(targetDir, fileName.substring(0, length));
+            int counter = 1;
+            while (target.exists()) {
+                target = new File(targetDir, counter + "-" + target.getName());
+                counter++;
+            }
+            boolean copiedOk;
+            try {
+                Long copied = null;
+                try (InputStream in = getContentResolver().openInputStream(uri)) {
+                    if (in != null) {
+                        try (FileOutputStream out = new FileOutputStream(target)) {
+                            copied = Streams.copyTo(in, out);
+                        }
+                    }
+                }
+                copiedOk = copied != null;
+            } catch (Exception e) {
+                copiedOk = false;
+            }
+            if (copiedOk) {
+                KeyValue[] entries = new KeyValue[4];
+                entries[0] = new KeyValue("path", target.getPath());
+                entries[1] = new KeyValue("name", target.getName());
+                entries[2] = new KeyValue("mime", type);
+                Long size = target.length();
+                entries[3] = new KeyValue("size", size);
+                sharedFiles.add(Maps.mapOf(entries));
+            }
+        }
+        CharSequence textExtra = intent.getCharSequenceExtra("android.intent.extra.TEXT");
+        String text = textExtra != null ? textExtra.toString() : "";
+        String subjectExtra = intent.getStringExtra("android.intent.extra.SUBJECT");
+        String subject = subjectExtra != null ? subjectExtra : "";
+        return Maps.mapOf(new KeyValue("text", text), new KeyValue("subject", subject),
+                new KeyValue("files", sharedFiles));
+    }
+
+    @Override
+    public final void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        String link = getDeepLinkUrl(intent);
+        if (link != null) {
+            PlatformChannel linkListener = this.linkListener;
+            if (linkListener != null) {
+                linkListener.invokeMethod("newLink", link, null);
+            }
+        }
+        if (isShareIntent(intent)) {
+            this.pendingShareIntent = intent;
+            PlatformChannel shareListener = this.shareListener;
+            if (shareListener != null) {
+                shareListener.invokeMethod("shareWaiting", null, null);
+            }
+        }
+    }
+
+    public final List getLinkPackages() {
+        try {
+            List<ResolveInfo> activities = getPackageManager().queryIntentActivities(new Intent("com.jalnelio.link.APP"), 0);
+            ArrayList<String> packages = new ArrayList<>(activities.size());
+            Iterator<ResolveInfo> iterator = activities.iterator();
+            while (iterator.hasNext()) {
+                packages.add(iterator.next().activityInfo.packageName);
+            }
+            return packages;
+        } catch (Exception e) {
+            return EmptyLists.EMPTY;
+        }
+    }
+}

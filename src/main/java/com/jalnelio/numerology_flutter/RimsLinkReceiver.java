@@ -1,0 +1,25 @@
+package com.jalnelio.numerology_flutter;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import unnamed.KtUtils;
+
+public final class RimsLinkReceiver extends BroadcastReceiver {
+    public static final int getVersionCode;
+
+    static {
+        getVersionCode = 0;
+    }
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        if (KtUtils.areEqual(intent.getAction(), "com.jalnelio.link.PROFILE")) {
+            String stringExtra = intent.getStringExtra("profile");
+            if (stringExtra != null) {
+                context.getSharedPreferences("rims_link", 0).edit().putString("profile", stringExtra).apply();
+            }
+        }
+    }
+}
