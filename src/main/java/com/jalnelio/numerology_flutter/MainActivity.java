@@ -164,7 +164,7 @@ public final class MainActivity extends HostActivity {
             }
             String fileName;
             if (displayName != null) {
-                String baseName = Strings.substringByDelimiter(displayName, '/', displayName);
+                String baseName = displayName.substring(displayName.lastIndexOf('/') + 1);
                 Pattern pattern = Pattern.compile("[\\\\:*?\"<>|\\x00-\\x1f]");
                 String cleaned = pattern.matcher(baseName).replaceAll("_");
                 int start = 0;
@@ -235,6 +235,37 @@ public final class MainActivity extends HostActivity {
         String subject = subjectExtra != null ? subjectExtra : "";
         return Maps.mapOf(new KeyValue("text", text), new KeyValue("subject", subject),
                 new KeyValue("files", sharedFiles));
+    }
+
+    @Override
+    public final void configureChannels() {
+        if (isShareIntent(getIntent())) {
+            this.pendingShareIntent = getIntent();
+        }
+        this.linkListener = new PlatformChannel("com.jalnelio.numerology_flutter/link");
+        this.linkListener.setMethodCallHandler((method, arguments) -> {
+            switch (method) {
+                case "getInitialLink":
+                    return getDeepLinkUrl(getIntent());
+                case "getVersionCode":
+                    return getVersionCode((String) arguments);
+                case "getLinkPackages":
+                    return getLinkPackages();
+                case "getProfile":
+                    return getSharedPreferences("rims_link", 0).getString("profile", null);
+                default:
+                    return null;
+            }
+        });
+        this.shareListener = new PlatformChannel("com.jalnelio.numerology_flutter/share");
+        this.shareListener.setMethodCallHandler((method, arguments) -> {
+            Intent intent = this.pendingShareIntent;
+            if (!KtUtils.areEqual(method, "getSharedData") || intent == null) {
+                return null;
+            }
+            this.pendingShareIntent = null;
+            return copySharedFiles(intent);
+        });
     }
 
     @Override
