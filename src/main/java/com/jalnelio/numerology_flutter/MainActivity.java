@@ -16,16 +16,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-import unnamed.EmptyLists;
-import unnamed.FileWalk;
-import unnamed.FileWalkIterator;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.ConstantsKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 import unnamed.HostActivity;
-import unnamed.KeyValue;
-import unnamed.KtUtils;
-import unnamed.Maps;
 import unnamed.PlatformChannel;
-import unnamed.Streams;
-import unnamed.Strings;
 
 public final class MainActivity extends HostActivity {
     public static final int defaultVersion;
@@ -38,16 +38,16 @@ public final class MainActivity extends HostActivity {
     }
 
     public static boolean isShareIntent(Intent intent) {
-        return KtUtils.areEqual(intent != null ? intent.getAction() : null, "android.intent.action.SEND")
-                || KtUtils.areEqual(intent != null ? intent.getAction() : null, "android.intent.action.SEND_MULTIPLE");
+        return Intrinsics.areEqual(intent != null ? intent.getAction() : null, "android.intent.action.SEND")
+                || Intrinsics.areEqual(intent != null ? intent.getAction() : null, "android.intent.action.SEND_MULTIPLE");
     }
 
     public static String getDeepLinkUrl(Intent intent) {
         if (intent != null) {
             Uri data = intent.getData();
             if (data != null) {
-                if (!KtUtils.areEqual(intent.getAction(), "android.intent.action.VIEW")
-                        || !KtUtils.areEqual(data.getScheme(), "rimsnumerology")) {
+                if (!Intrinsics.areEqual(intent.getAction(), "android.intent.action.VIEW")
+                        || !Intrinsics.areEqual(data.getScheme(), "rimsnumerology")) {
                     data = null;
                 }
                 if (data != null) {
@@ -67,7 +67,7 @@ public final class MainActivity extends HostActivity {
             }
             Integer major;
             try {
-                major = Integer.parseInt(Strings.substringByDelimiter(versionName, '.', "0"));
+                major = Integer.parseInt(StringsKt.substringBefore(versionName, '.', "0"));
             } catch (NumberFormatException e) {
                 major = null;
             }
@@ -106,10 +106,10 @@ public final class MainActivity extends HostActivity {
                 }
             }
             for (File staleDir : staleDirs) {
-                FileWalkIterator walk = new FileWalkIterator(new FileWalk(staleDir));
+                Iterator<File> walk = FilesKt.walkBottomUp(staleDir).iterator();
                 boolean deleted = true;
                 while (walk.hasNext()) {
-                    File entry = (File) walk.next();
+                    File entry = walk.next();
                     deleted = (entry.delete() || !entry.exists()) && deleted;
                 }
             }
@@ -118,7 +118,7 @@ public final class MainActivity extends HostActivity {
         targetDir.mkdirs();
         ArrayList<Object> sharedFiles = new ArrayList<>();
         ArrayList<Uri> uris = new ArrayList<>();
-        if (KtUtils.areEqual(intent.getAction(), "android.intent.action.SEND_MULTIPLE")) {
+        if (Intrinsics.areEqual(intent.getAction(), "android.intent.action.SEND_MULTIPLE")) {
             ArrayList<Uri> streams = intent.getParcelableArrayListExtra("android.intent.extra.STREAM");
             if (streams != null) {
                 uris.addAll(streams);
@@ -141,7 +141,7 @@ public final class MainActivity extends HostActivity {
         }
         ArrayList<Uri> contentUris = new ArrayList<>();
         for (Uri uri : uris) {
-            if (KtUtils.areEqual(uri.getScheme(), "content")) {
+            if (Intrinsics.areEqual(uri.getScheme(), "content")) {
                 contentUris.add(uri);
             }
         }
@@ -211,7 +211,7 @@ public final class MainActivity extends HostActivity {
                 try (InputStream in = getContentResolver().openInputStream(uri)) {
                     if (in != null) {
                         try (FileOutputStream out = new FileOutputStream(target)) {
-                            copied = Streams.copyTo(in, out);
+                            copied = ByteStreamsKt.copyTo(in, out, ConstantsKt.DEFAULT_BUFFER_SIZE);
                         }
                     }
                 }
@@ -220,21 +220,21 @@ public final class MainActivity extends HostActivity {
                 copiedOk = false;
             }
             if (copiedOk) {
-                KeyValue[] entries = new KeyValue[4];
-                entries[0] = new KeyValue("path", target.getPath());
-                entries[1] = new KeyValue("name", target.getName());
-                entries[2] = new KeyValue("mime", type);
+                Pair[] entries = new Pair[4];
+                entries[0] = new Pair("path", target.getPath());
+                entries[1] = new Pair("name", target.getName());
+                entries[2] = new Pair("mime", type);
                 Long size = target.length();
-                entries[3] = new KeyValue("size", size);
-                sharedFiles.add(Maps.mapOf(entries));
+                entries[3] = new Pair("size", size);
+                sharedFiles.add(MapsKt.mapOf(entries));
             }
         }
         CharSequence textExtra = intent.getCharSequenceExtra("android.intent.extra.TEXT");
         String text = textExtra != null ? textExtra.toString() : "";
         String subjectExtra = intent.getStringExtra("android.intent.extra.SUBJECT");
         String subject = subjectExtra != null ? subjectExtra : "";
-        return Maps.mapOf(new KeyValue("text", text), new KeyValue("subject", subject),
-                new KeyValue("files", sharedFiles));
+        return MapsKt.mapOf(new Pair("text", text), new Pair("subject", subject),
+                new Pair("files", sharedFiles));
     }
 
     @Override
@@ -260,7 +260,7 @@ public final class MainActivity extends HostActivity {
         this.shareListener = new PlatformChannel("com.jalnelio.numerology_flutter/share");
         this.shareListener.setMethodCallHandler((method, arguments) -> {
             Intent intent = this.pendingShareIntent;
-            if (!KtUtils.areEqual(method, "getSharedData") || intent == null) {
+            if (!Intrinsics.areEqual(method, "getSharedData") || intent == null) {
                 return null;
             }
             this.pendingShareIntent = null;
@@ -298,7 +298,7 @@ public final class MainActivity extends HostActivity {
             }
             return packages;
         } catch (Exception e) {
-            return EmptyLists.EMPTY;
+            return CollectionsKt.emptyList();
         }
     }
 }

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import unnamed.KtUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class RimsLinkReceiver extends BroadcastReceiver {
     public static final int getVersionCode;
@@ -15,7 +15,7 @@ public final class RimsLinkReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        if (KtUtils.areEqual(intent.getAction(), "com.jalnelio.link.PROFILE")) {
+        if (Intrinsics.areEqual(intent.getAction(), "com.jalnelio.link.PROFILE")) {
             String stringExtra = intent.getStringExtra("profile");
             if (stringExtra != null) {
                 context.getSharedPreferences("rims_link", 0).edit().putString("profile", stringExtra).apply();
