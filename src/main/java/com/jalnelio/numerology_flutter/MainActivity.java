@@ -29,8 +29,8 @@ import unnamed.PlatformChannel;
 
 public final class MainActivity extends HostActivity {
     public static final int defaultVersion;
-    public PlatformChannel linkListener;
-    public PlatformChannel shareListener;
+    public PlatformChannel linkChannel;
+    public PlatformChannel shareChannel;
     public Intent pendingShareIntent;
 
     static {
@@ -242,8 +242,8 @@ public final class MainActivity extends HostActivity {
         if (isShareIntent(getIntent())) {
             this.pendingShareIntent = getIntent();
         }
-        this.linkListener = new PlatformChannel("com.jalnelio.numerology_flutter/link");
-        this.linkListener.setMethodCallHandler((method, arguments) -> {
+        this.linkChannel = new PlatformChannel("com.jalnelio.numerology_flutter/link");
+        this.linkChannel.setMethodCallHandler((method, arguments) -> {
             switch (method) {
                 case "getInitialLink":
                     return getDeepLinkUrl(getIntent());
@@ -257,8 +257,8 @@ public final class MainActivity extends HostActivity {
                     return null;
             }
         });
-        this.shareListener = new PlatformChannel("com.jalnelio.numerology_flutter/share");
-        this.shareListener.setMethodCallHandler((method, arguments) -> {
+        this.shareChannel = new PlatformChannel("com.jalnelio.numerology_flutter/share");
+        this.shareChannel.setMethodCallHandler((method, arguments) -> {
             Intent intent = this.pendingShareIntent;
             if (!Intrinsics.areEqual(method, "getSharedData") || intent == null) {
                 return null;
@@ -274,16 +274,16 @@ public final class MainActivity extends HostActivity {
         setIntent(intent);
         String link = getDeepLinkUrl(intent);
         if (link != null) {
-            PlatformChannel linkListener = this.linkListener;
-            if (linkListener != null) {
-                linkListener.invokeMethod("newLink", link, null);
+            PlatformChannel linkChannel = this.linkChannel;
+            if (linkChannel != null) {
+                linkChannel.invokeMethod("newLink", link, null);
             }
         }
         if (isShareIntent(intent)) {
             this.pendingShareIntent = intent;
-            PlatformChannel shareListener = this.shareListener;
-            if (shareListener != null) {
-                shareListener.invokeMethod("shareWaiting", null, null);
+            PlatformChannel shareChannel = this.shareChannel;
+            if (shareChannel != null) {
+                shareChannel.invokeMethod("shareWaiting", null, null);
             }
         }
     }

@@ -16,9 +16,9 @@ public final class RimsLinkReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         if (Intrinsics.areEqual(intent.getAction(), "com.jalnelio.link.PROFILE")) {
-            String stringExtra = intent.getStringExtra("profile");
-            if (stringExtra != null) {
-                context.getSharedPreferences("rims_link", 0).edit().putString("profile", stringExtra).apply();
+            String profile = intent.getStringExtra("profile");
+            if (profile != null) {
+                context.getSharedPreferences("rims_link", 0).edit().putString("profile", profile).apply();
             }
         }
     }

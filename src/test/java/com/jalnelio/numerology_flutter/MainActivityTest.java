@@ -86,11 +86,11 @@ public final class MainActivityTest {
         MainActivity activity = controller.get();
         assertEquals(MainActivity.class.getName(),
                 activity.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
-        assertEquals("rimsnumerology://reading?id=7", activity.linkListener.call("getInitialLink", null));
+        assertEquals("rimsnumerology://reading?id=7", activity.linkChannel.call("getInitialLink", null));
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("rimsnumerology://chart")));
         assertEquals("newLink rimsnumerology://chart", lastLog("link"));
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/chart")));
-        assertNull(activity.linkListener.call("getInitialLink", null));
+        assertNull(activity.linkChannel.call("getInitialLink", null));
     }
 
     @Test
@@ -111,7 +111,7 @@ public final class MainActivityTest {
                 .putExtra(Intent.EXTRA_TEXT, "my reading").putExtra(Intent.EXTRA_SUBJECT, "numbers");
         controller.newIntent(share);
         assertEquals("shareWaiting null", lastLog("share"));
-        Map data = (Map) activity.shareListener.call("getSharedData", null);
+        Map data = (Map) activity.shareChannel.call("getSharedData", null);
         assertEquals("my reading", data.get("text"));
         assertEquals("numbers", data.get("subject"));
         String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType("image/png");
@@ -126,7 +126,7 @@ public final class MainActivityTest {
             assertArrayEquals(NAMES[index].getBytes(), Files.readAllBytes(new File((String) file.get("path")).toPath()));
         }
         assertFalse(stale.getParentFile().exists());
-        assertNull(activity.shareListener.call("getSharedData", null));
+        assertNull(activity.shareChannel.call("getSharedData", null));
     }
 
     @Test
@@ -139,23 +139,23 @@ public final class MainActivityTest {
             info.versionName = version;
             shadowOf(activity.getPackageManager()).installPackage(info);
         }
-        assertEquals(12, activity.linkListener.call("getVersionCode", "app12.3.4"));
-        assertEquals(0, activity.linkListener.call("getVersionCode", "app9.1.2"));
-        assertEquals(0, activity.linkListener.call("getVersionCode", "app12.3"));
-        assertNull(activity.linkListener.call("getVersionCode", "missing"));
+        assertEquals(12, activity.linkChannel.call("getVersionCode", "app12.3.4"));
+        assertEquals(0, activity.linkChannel.call("getVersionCode", "app9.1.2"));
+        assertEquals(0, activity.linkChannel.call("getVersionCode", "app12.3"));
+        assertNull(activity.linkChannel.call("getVersionCode", "missing"));
     }
 
     @Test
     public void linkPackagesListsLinkApps() {
         MainActivity activity = launch(new Intent(Intent.ACTION_MAIN)).get();
-        assertEquals(List.of(), activity.linkListener.call("getLinkPackages", null));
+        assertEquals(List.of(), activity.linkChannel.call("getLinkPackages", null));
         for (String name : new String[]{"com.one", "com.two"}) {
             ResolveInfo info = new ResolveInfo();
             info.activityInfo = new ActivityInfo();
             info.activityInfo.packageName = name;
             shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent("com.jalnelio.link.APP"), info);
         }
-        assertEquals(List.of("com.one", "com.two"), activity.linkListener.call("getLinkPackages", null));
+        assertEquals(List.of("com.one", "com.two"), activity.linkChannel.call("getLinkPackages", null));
     }
 
     @Test
@@ -164,6 +164,6 @@ public final class MainActivityTest {
         activity.sendBroadcast(new Intent("com.jalnelio.link.PROFILE").putExtra("profile", "Ana 7"));
         activity.sendBroadcast(new Intent("com.jalnelio.link.PROFILE"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Ana 7", activity.linkListener.call("getProfile", null));
+        assertEquals("Ana 7", activity.linkChannel.call("getProfile", null));
     }
 }
