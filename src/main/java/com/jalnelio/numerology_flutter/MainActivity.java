@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
+import android.text.format.DateUtils;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
@@ -28,14 +29,10 @@ import unnamed.HostActivity;
 import unnamed.PlatformChannel;
 
 public final class MainActivity extends HostActivity {
-    public static final int defaultVersion;
+    public static final int defaultVersion = 0;
     public PlatformChannel linkChannel;
     public PlatformChannel shareChannel;
     public Intent pendingShareIntent;
-
-    static {
-        defaultVersion = 0;
-    }
 
     public static boolean isShareIntent(Intent intent) {
         return Intrinsics.areEqual(intent != null ? intent.getAction() : null, "android.intent.action.SEND")
@@ -72,7 +69,6 @@ public final class MainActivity extends HostActivity {
                 major = null;
             }
             if (major != null) {
-                int majorValue = major.intValue();
                 int dots = 0;
                 for (int index = 0; index < versionName.length(); index++) {
                     if (versionName.charAt(index) == '.') {
@@ -80,7 +76,7 @@ public final class MainActivity extends HostActivity {
                     }
                 }
                 // Only accepted for versions with at least three parts and a major above 9
-                if (dots < 2 || majorValue <= 9) {
+                if (dots < 2 || major <= 9) {
                     major = null;
                 }
                 if (major != null) {
@@ -101,7 +97,7 @@ public final class MainActivity extends HostActivity {
             // Remove share folders older than one day
             ArrayList<File> staleDirs = new ArrayList<>();
             for (File child : children) {
-                if (now - child.lastModified() > 86400000L) {
+                if (now - child.lastModified() > DateUtils.DAY_IN_MILLIS) {
                     staleDirs.add(child);
                 }
             }
@@ -124,7 +120,7 @@ public final class MainActivity extends HostActivity {
                 uris.addAll(streams);
             }
         } else {
-            Uri stream = (Uri) intent.getParcelableExtra("android.intent.extra.STREAM");
+            Uri stream = intent.getParcelableExtra("android.intent.extra.STREAM");
             if (stream != null) {
                 uris.add(stream);
             }
@@ -224,8 +220,7 @@ public final class MainActivity extends HostActivity {
                 entries[0] = new Pair("path", target.getPath());
                 entries[1] = new Pair("name", target.getName());
                 entries[2] = new Pair("mime", type);
-                Long size = target.length();
-                entries[3] = new Pair("size", size);
+                entries[3] = new Pair("size", target.length());
                 sharedFiles.add(MapsKt.mapOf(entries));
             }
         }
@@ -252,7 +247,7 @@ public final class MainActivity extends HostActivity {
                 case "getLinkPackages":
                     return getLinkPackages();
                 case "getProfile":
-                    return getSharedPreferences("rims_link", 0).getString("profile", null);
+                    return getSharedPreferences("rims_link", MODE_PRIVATE).getString("profile", null);
                 default:
                     return null;
             }
@@ -274,16 +269,14 @@ public final class MainActivity extends HostActivity {
         setIntent(intent);
         String link = getDeepLinkUrl(intent);
         if (link != null) {
-            PlatformChannel linkChannel = this.linkChannel;
-            if (linkChannel != null) {
-                linkChannel.invokeMethod("newLink", link, null);
+            if (this.linkChannel != null) {
+                this.linkChannel.invokeMethod("newLink", link, null);
             }
         }
         if (isShareIntent(intent)) {
             this.pendingShareIntent = intent;
-            PlatformChannel shareChannel = this.shareChannel;
-            if (shareChannel != null) {
-                shareChannel.invokeMethod("shareWaiting", null, null);
+            if (this.shareChannel != null) {
+                this.shareChannel.invokeMethod("shareWaiting", null, null);
             }
         }
     }

@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.format.DateUtils;
 import android.webkit.MimeTypeMap;
 
 import java.io.ByteArrayInputStream;
@@ -99,7 +100,7 @@ public final class MainActivityTest {
         MainActivity activity = controller.get();
         File stale = new File(activity.getCacheDir(), "shared/1/old");
         stale.mkdirs();
-        stale.getParentFile().setLastModified(System.currentTimeMillis() - 2 * 86400000L);
+        stale.getParentFile().setLastModified(System.currentTimeMillis() - 2 * DateUtils.DAY_IN_MILLIS);
         Robolectric.setupContentProvider(FilesProvider.class, "files");
         ArrayList<Uri> uris = new ArrayList<>();
         for (int index = 0; index < NAMES.length; index++) {
